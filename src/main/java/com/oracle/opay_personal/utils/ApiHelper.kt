@@ -19,16 +19,17 @@ import org.json.JSONObject
 
 object ApiHelper {
     /**
+     * The system property api.base.url, when set, points the client at another backend.
      * trimEnd('/') strips any trailing slashes, so appending paths that start with "/api/" never
      * produces a double slash.
      */
-    private val BASE_URL = "https://backend.example".trimEnd('/')
+    val BASE_URL = (System.getProperty("api.base.url") ?: "https://backend.example").trimEnd('/')
 
     /**
      * Like the other one-line wrappers below, this only moves the call onto the IO dispatcher; the
      * request itself happens in the helper.
      */
-    suspend fun getPublicSettings(): JSONObject = withContext(Dispatchers.IO) {
+    suspend fun getPublicSettings(): JSONObject? = withContext(Dispatchers.IO) {
         getPublicSettingsRequest()
     }
 
@@ -177,7 +178,7 @@ object ApiHelper {
      * same default if the field is absent. Anything else, such as an HTML error page, gives
      * "Server Error: " followed by the first 100 characters.
      */
-    private fun parseErrorResponse(response: String?): String {
+    fun parseErrorResponse(response: String?): String {
         if (response.isNullOrBlank()) return "Unknown API error"
         return try {
             val json = JSONObject(response)
