@@ -81,7 +81,7 @@ class Screen(private val activity: Activity) {
         repeat(200) {
             settle()
             if (condition()) return
-            Thread.sleep(10)
+            Thread.sleep(25)
         }
         fail("timed out; the screen shows ${texts()}")
     }

@@ -12,7 +12,7 @@ import stubs.Backend
 
 class ApiHelperTest {
     private val base = Backend.url
-    private val owner get() = signIn("owner@example.com", "owner123", "company_owner")
+    private fun owner() = signIn("owner@example.com", "owner123", "company_owner")
 
     private fun JSONArray.strings(key: String) = (0 until length()).map { getJSONObject(it).getString(key) }
 
@@ -31,7 +31,7 @@ class ApiHelperTest {
 
     @Test
     fun deviceIsRegisteredOnceActivated() = runBlocking {
-        val token = owner
+        val token = owner()
         assertEquals(false to null, ApiHelper.checkRegistration("DEV-NEW"))
         assertTrue(ApiHelper.activateDevice("DEV-NEW", "Galaxy A15", "Counter 2", token).first)
         assertEquals(true to "Counter 2", ApiHelper.checkRegistration("DEV-NEW"))
@@ -42,7 +42,7 @@ class ApiHelperTest {
 
     @Test
     fun agentsAreCreatedListedAndDeleted() = runBlocking {
-        val token = owner
+        val token = owner()
         assertTrue(ApiHelper.createAgent(token, "Salma", "salma@example.com", "01733333333", "pass123").first)
         val body = JSONObject().put("name", "Nila").put("email", "nila@example.com").put("password", "pass456")
         val (posted, created) = ApiHelper.post("$base/api/company/agents", body.toString(), token)
@@ -57,7 +57,7 @@ class ApiHelperTest {
 
     @Test
     fun dashboardFiguresAndDueComeFromTheData() = runBlocking {
-        val token = owner
+        val token = owner()
         val stats = JSONObject(ApiHelper.fetchDashboardStats(token).second)
         assertEquals(12, stats.getInt("totalTransactions"))
         assertEquals(3900.0, stats.getDouble("successAmount"), 0.0)
@@ -69,7 +69,7 @@ class ApiHelperTest {
 
     @Test
     fun transactionsAreFilteredSearchedAndPagedByRole() = runBlocking {
-        val token = owner
+        val token = owner()
         val agent = signIn("agent@example.com", "agent123", "agent")
         val filters = JSONObject(ApiHelper.fetchTransactionsFilters(token, "company_owner").second)
         assertEquals("[\"Nagad\",\"Rocket\",\"bKash\"]", filters.getJSONArray("providers").toString())
