@@ -60,6 +60,7 @@ object Backend {
 
     private fun route(exchange: HttpExchange): Pair<Int, JSONObject> {
         val path = exchange.requestURI.path
+        val last = path.substringAfterLast('/')
         val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { "=" in it }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val text = exchange.requestBody.bufferedReader().readText()
@@ -135,13 +136,13 @@ object Backend {
             "GET /api/agent/transactions" -> page(agentMessages(user()), query)
             "GET /api/company/transactions-filters" -> { owner(); filters(messages, agents()) }
             "GET /api/agent/transactions-filters" -> filters(agentMessages(user()), emptyList())
-            "DELETE /api/company/agents/${path.substringAfterLast('/')}" -> {
+            "DELETE /api/company/agents/$last" -> {
                 owner()
-                if (!users.removeIf { it.role == "agent" && it.id == path.substringAfterLast('/') }) throw Fail(404, "Agent not found")
+                if (!users.removeIf { it.role == "agent" && it.id == last }) throw Fail(404, "Agent not found")
                 200 to JSONObject().put("message", "Agent deleted")
             }
-            "GET /api/devices/check-registration/${path.substringAfterLast('/')}" -> {
-                val device = devices.find { it.code == path.substringAfterLast('/') }
+            "GET /api/devices/check-registration/$last" -> {
+                val device = devices.find { it.code == last }
                 200 to JSONObject().put("registered", device != null).put("customName", device?.customName ?: "")
             }
             else -> throw Fail(404, "Not found")
