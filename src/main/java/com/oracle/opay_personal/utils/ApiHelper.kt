@@ -52,7 +52,7 @@ object ApiHelper {
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)")
             conn.setRequestProperty("X-Bypass-Warning", "true")
             if (conn.responseCode == 200) {
-                val response = conn.inputStream.bufferedReader().readText()
+                val response = conn.inputStream.bufferedReader().use { it.readText() }
                 val jsonResponse = JSONObject(response)
                 // getBoolean throws if "registered" is missing or not a boolean, and the catch
                 // below turns that into the (false, null) result.

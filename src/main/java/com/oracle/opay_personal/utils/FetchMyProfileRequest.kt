@@ -24,7 +24,7 @@ suspend fun fetchMyProfileRequest(token: String): Pair<Boolean, String> = withCo
         
         val responseCode = conn.responseCode
         if (responseCode in 200..299) {
-            val response = BufferedReader(InputStreamReader(conn.inputStream)).readText()
+            val response = BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() }
             Pair(true, response)
         } else {
             // When errorStream is null, an empty string is handed to the parser instead.

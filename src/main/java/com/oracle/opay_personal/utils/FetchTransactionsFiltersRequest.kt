@@ -26,7 +26,7 @@ suspend fun fetchTransactionsFiltersRequest(role: String, token: String): Pair<B
 
         val responseCode = conn.responseCode
         if (responseCode in 200..299) {
-            val response = BufferedReader(InputStreamReader(conn.inputStream)).readText()
+            val response = BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() }
             Pair(true, response)
         } else {
             val errorResponse = conn.errorStream?.let { BufferedReader(InputStreamReader(it)) }?.use { it.readText() } ?: ""

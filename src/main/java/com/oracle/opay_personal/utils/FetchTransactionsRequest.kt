@@ -31,10 +31,10 @@ suspend fun fetchTransactionsRequest(
         // An empty value or the literal "all" means no filter, so that parameter is left out. For
         // example, page 1 with provider "all" and status "pending" gives
         // "limit=50&page=1&status=pending".
-        if (provider.isNotEmpty() && provider != "all") params.add("provider=$provider")
-        if (deviceId.isNotEmpty() && deviceId != "all") params.add("deviceId=$deviceId")
-        if (agentId.isNotEmpty() && agentId != "all") params.add("agentId=$agentId")
-        if (status.isNotEmpty() && status != "all") params.add("status=$status")
+        if (provider.isNotEmpty() && provider != "all") params.add("provider=" + URLEncoder.encode(provider, "UTF-8"))
+        if (deviceId.isNotEmpty() && deviceId != "all") params.add("deviceId=" + URLEncoder.encode(deviceId, "UTF-8"))
+        if (agentId.isNotEmpty() && agentId != "all") params.add("agentId=" + URLEncoder.encode(agentId, "UTF-8"))
+        if (status.isNotEmpty() && status != "all") params.add("status=" + URLEncoder.encode(status, "UTF-8"))
         // Search has no "all" sentinel, so only an empty string skips it. It is URL-encoded as
         // UTF-8 form data, so "a b" becomes "search=a+b".
         if (search.isNotEmpty()) params.add("search=" + URLEncoder.encode(search, "UTF-8"))
@@ -51,7 +51,7 @@ suspend fun fetchTransactionsRequest(
 
         val responseCode = conn.responseCode
         if (responseCode in 200..299) {
-            val response = BufferedReader(InputStreamReader(conn.inputStream)).readText()
+            val response = BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() }
             Pair(true, response)
         } else {
             val errorResponse = conn.errorStream?.let { BufferedReader(InputStreamReader(it)) }?.use { it.readText() } ?: ""

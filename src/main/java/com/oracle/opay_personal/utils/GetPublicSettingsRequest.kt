@@ -22,7 +22,7 @@ suspend fun getPublicSettingsRequest(): JSONObject? = withContext(Dispatchers.IO
             // Only status 200 counts here, not any 2xx. A 200 whose JSON lacks success=true falls
             // through to null, and so does any exception, including malformed JSON.
             if (responseCode == 200) {
-                val response = BufferedReader(InputStreamReader(inputStream)).readText()
+                val response = BufferedReader(InputStreamReader(inputStream)).use { it.readText() }
                 val json = JSONObject(response)
                 if (json.optBoolean("success")) {
                     // optJSONObject yields null when "data" is missing or is not an object, so
