@@ -46,7 +46,6 @@ fun PasswordChangeContent(
     showPasswordChange: MutableState<Boolean>,
     phone: String
 ) {
-    val pink = Color(0xFFFF2A7A)
     Column(Modifier.padding(16.dp)) {
         Text("পাসওয়ার্ড পরিবর্তন করুন", color = Color.White, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(12.dp))
@@ -58,7 +57,7 @@ fun PasswordChangeContent(
             visualTransformation = if (isPasswordVisible.value) VisualTransformation.None else PasswordVisualTransformation(),
             trailingIcon = {
                 TextButton(onClick = { isPasswordVisible.value = !isPasswordVisible.value }) {
-                    Text(if (isPasswordVisible.value) "লুকান" else "দেখান", color = pink)
+                    Text(if (isPasswordVisible.value) "লুকান" else "দেখান", color = Pink)
                 }
             },
             colors = customTextFieldColors()
@@ -77,7 +76,7 @@ fun PasswordChangeContent(
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = !otpLoading.value && newPassword.value.isNotEmpty(),
-            colors = ButtonDefaults.buttonColors(containerColor = pink)
+            colors = ButtonDefaults.buttonColors(containerColor = Pink)
         ) {
             Text(if (otpLoading.value) "অপেক্ষা করুন..." else if (otpSent.value) "আবার OTP পাঠান" else "OTP পাঠান")
         }
@@ -91,7 +90,7 @@ fun PasswordChangeContent(
                 colors = customTextFieldColors(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
             )
-            if (isAutoFilling.value) Text("SMS থেকে কোড বসানো হয়েছে", color = Color(0xFF00E676))
+            if (isAutoFilling.value) Text("SMS থেকে কোড বসানো হয়েছে", color = Green)
             Spacer(Modifier.height(8.dp))
             Button(
                 onClick = {
@@ -111,7 +110,7 @@ fun PasswordChangeContent(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !otpLoading.value && otpInput.value.isNotEmpty(),
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF00E676))
+                colors = ButtonDefaults.buttonColors(containerColor = Green)
             ) {
                 Text("নিশ্চিত করুন", color = Color.Black)
             }

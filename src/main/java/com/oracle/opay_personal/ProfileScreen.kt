@@ -39,8 +39,8 @@ import androidx.core.content.ContextCompat
 import com.oracle.opay_personal.utils.ApiHelper
 import org.json.JSONObject
 
-private val Green = Color(0xFF00E676)
-private val Pink = Color(0xFFFF2A7A)
+internal val Green = Color(0xFF00E676)
+internal val Pink = Color(0xFFFF2A7A)
 
 @Composable
 fun ProfileScreen(token: String, onLogout: () -> Unit) {
