@@ -68,7 +68,7 @@ class ProfileScreenItem(
                     .fillMaxWidth()
                     .border(
                         1.dp,
-                        Color(0xFF00E676).copy(alpha = 0.5f),
+                        Green.copy(alpha = 0.5f),
                         RoundedCornerShape(16.dp)
                     ),
                 colors = CardDefaults.cardColors(containerColor = Color(0xFF1B1438))
@@ -133,7 +133,7 @@ class ProfileScreenItem(
                             .fillMaxWidth()
                             .height(48.dp),
                         enabled = !isSavingProfile.value,
-                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF00E676))
+                        colors = ButtonDefaults.buttonColors(containerColor = Green)
                     ) {
                         // ButtonLabel receives the state holder itself rather than its current
                         // value.

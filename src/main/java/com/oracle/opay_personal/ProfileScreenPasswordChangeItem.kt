@@ -47,7 +47,7 @@ internal class ProfileScreenPasswordChangeItem(
             Card(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .border(1.dp, Color(0xFFFF2A7A).copy(alpha = 0.5f), RoundedCornerShape(16.dp)),
+                    .border(1.dp, Pink.copy(alpha = 0.5f), RoundedCornerShape(16.dp)),
                 colors = CardDefaults.cardColors(containerColor = Color(0xFF1B1438))
             ) {
                 // The MutableState objects are passed as they are, not their current values, so
